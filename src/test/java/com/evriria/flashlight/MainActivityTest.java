@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.view.WindowManager;
@@ -22,7 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -93,6 +98,27 @@ public class MainActivityTest {
         tap(activity);
         assertFalse(shadowOf(cameraManager).getTorchMode("0"));
         assertEquals(R.drawable.darkness, shownImage(activity));
+    }
+
+    /** A camera service that fails to list its cameras. */
+    @Implements(CameraManager.class)
+    public static class ShadowUnlistableCameraManager extends ShadowCameraManager {
+        @Implementation
+        @Override
+        protected String[] getCameraIdList() throws CameraAccessException {
+            throw new CameraAccessException(CameraAccessException.CAMERA_ERROR);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnlistableCameraManager.class)
+    public void tapAfterCamerasFailToListSaysCameraUnavailable() {
+        withFlash();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowToast.reset();
+
+        tap(activity);
+        assertEquals(application.getString(R.string.camera_na), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

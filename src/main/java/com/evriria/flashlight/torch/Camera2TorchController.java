@@ -60,6 +60,8 @@ public class Camera2TorchController implements TorchController {
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            // Without a camera id the manager is of no use; init tries again on the next resume.
+            cameraManager = null;
             listener.onCameraUnavailable();
         }
     }
